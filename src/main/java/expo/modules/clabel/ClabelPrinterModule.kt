@@ -32,10 +32,10 @@ import kotlinx.coroutines.sync.withLock
 
 class ClabelPrinterModule : Module() {
   @Volatile private var destroyed = false
-  @Volatile private var socket: BluetoothSocket? = null
-  @Volatile private var verified = false
+  @Volatile internal var socket: BluetoothSocket? = null
+  @Volatile internal var verified = false
   // Serializes scan, connect and print operations.
-  private val operations = Mutex()
+  internal val operations = Mutex()
   /**
    * This matches names such as CT221B, CT-221D or "ct 221b".
    */
@@ -46,10 +46,10 @@ class ClabelPrinterModule : Module() {
   override fun definition() =
     ModuleDefinition {
       Name("HaccpClabelPrinter")
-      AsyncFunction("scan") Coroutine { -> operations.withLock { scanPrinters() } }
-      AsyncFunction("connect") Coroutine { address: String -> operations.withLock { connectPrinter(address) } }
+      AsyncFunction("scan") Coroutine { -> scanPrintersOnIo() }
+      AsyncFunction("connect") Coroutine { address: String -> connectPrinterOnIo(address) }
       AsyncFunction("disconnect") Coroutine { ->
-        operations.withLock { closeSocket() }
+        closeSocketLocked(this@ClabelPrinterModule)
       }
       AsyncFunction("connectedDevice") Coroutine { ->
         val current = socket ?: return@Coroutine null
@@ -70,7 +70,7 @@ class ClabelPrinterModule : Module() {
         height: Int,
         gap: Int,
         ->
-        operations.withLock { sendLabel(fields, width, height, gap) }
+        sendLabelOnIo(fields, width, height, gap)
       }
       AsyncFunction("openSettings") {
         context.startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -101,7 +101,7 @@ class ClabelPrinterModule : Module() {
     return adapter
   }
 
-  private fun deviceMap(device: BluetoothDevice) =
+  internal fun deviceMap(device: BluetoothDevice) =
     mapOf("address" to device.address, "name" to (device.name ?: "Clabel"), "paired" to (device.bondState == BluetoothDevice.BOND_BONDED))
   private fun isClabel(device: BluetoothDevice) = supportedModel.containsMatchIn(device.name ?: "")
   private fun printerModel(value: String): String? {
@@ -116,7 +116,7 @@ class ClabelPrinterModule : Module() {
   }
 
   @SuppressLint("MissingPermission")
-  private fun scanPrinters(): List<Map<String, Any?>> {
+  internal fun scanPrinters(): List<Map<String, Any?>> {
     val adapter = adapter(true)
     val found = linkedMapOf<String, Map<String, Any?>>()
     fun add(device: BluetoothDevice?) {
@@ -163,7 +163,7 @@ class ClabelPrinterModule : Module() {
   }
 
   @SuppressLint("MissingPermission")
-  private fun connectPrinter(address: String): Map<String, Any?> {
+  internal fun connectPrinter(address: String): Map<String, Any?> {
     if (!BluetoothAdapter.checkBluetoothAddress(address)) throw IllegalArgumentException("Indirizzo Bluetooth non valido.")
     val adapter = adapter()
     adapter.cancelDiscovery()
@@ -239,7 +239,7 @@ class ClabelPrinterModule : Module() {
     return output.toByteArray()
   }
 
-  private fun sendLabel(fields: Map<String, String>, width: Int, height: Int, gap: Int) {
+  internal fun sendLabel(fields: Map<String, String>, width: Int, height: Int, gap: Int) {
     val current = socket ?: throw IllegalStateException("Collega prima una Clabel CT221B o CT221D.")
     if (!verified || !current.isConnected) throw IllegalStateException("Collega prima una Clabel CT221B o CT221D.")
     val setup = Ct221bProtocol.setup(width, height, gap)
@@ -268,7 +268,7 @@ class ClabelPrinterModule : Module() {
     }
   }
 
-  private fun closeSocket() {
+  internal fun closeSocket() {
     // verified is cleared before socket is nulled, so sendLabel and connectedDevice never see a
     // verified flag without a socket.
     verified = false
