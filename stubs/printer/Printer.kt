@@ -54,7 +54,7 @@ class Printer(
         continue
       }
       val count = fromPhone.read(buffer, 0, minOf(available, buffer.size))
-      synchronized(this) { received.write(buffer, 0, count) }
+      received.write(buffer, 0, count)
       data.write(buffer, 0, count)
       done = consume(data.toByteArray(), done, toPhone)
     }
