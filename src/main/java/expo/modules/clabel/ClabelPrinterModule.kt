@@ -54,13 +54,13 @@ class ClabelPrinterModule : Module() {
       AsyncFunction("connectedDevice") Coroutine { ->
         val current = socket ?: return@Coroutine null
         // This check runs outside the mutex. A stale or unverified socket is closed under the lock
-        // before returning null.
+        // before returning null, unless a connect that held the lock has verified one meanwhile.
         if (verified && current.isConnected) mapOf(
           "address" to current.remoteDevice.address,
           "name" to (current.remoteDevice.name ?: "Clabel"),
           "paired" to (current.remoteDevice.bondState == BluetoothDevice.BOND_BONDED),
         ) else {
-          operations.withLock { closeSocket() }
+          operations.withLock { if (!verified || socket?.isConnected != true) closeSocket() }
           null
         }
       }

@@ -68,6 +68,12 @@ class ClabelPrinterModuleTest {
     call("disconnect")
     assertNull(call("connectedDevice"))
     await { !ct221b.connected }
+    // Asked while a connect waits for the handshake: null, and the connect's socket stays open.
+    val connecting = host.call("connect", ct221b.address)
+    await { ct221b.connected }
+    assertNull(call("connectedDevice"))
+    assertEquals(map(ct221b), connecting.get())
+    assertEquals(map(ct221b), call("connectedDevice"))
   }
 
   @Test
