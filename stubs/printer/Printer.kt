@@ -29,20 +29,17 @@ class Printer(
   private val output: File? = null,
 ) {
   /** A printed label: rows of [widthBytes] bytes, bit 1 white and 0 black. */
-  class Label(val widthBytes: Int, val heightDots: Int, val bits: ByteArray, val size: String?, val gap: String?) {
+  class Label(val widthBytes: Int, val heightDots: Int, val bits: ByteArray) {
     fun isDark(x: Int, y: Int) = bits[y * widthBytes + x / 8].toInt() and (0x80 shr (x % 8)) == 0
   }
 
   val received = ByteArrayOutputStream()
   val labels = mutableListOf<Label>()
   @Volatile var connected = false
-  private var size: String? = null
-  private var gap: String? = null
   private var bitmap: Label? = null
 
   private fun serve(socket: BluetoothSocket, fromPhone: InputStream, toPhone: OutputStream) {
     connected = true
-    val data = ByteArrayOutputStream()
     var done = 0
     val buffer = ByteArray(4096)
     while (true) {
@@ -55,8 +52,7 @@ class Printer(
       }
       val count = fromPhone.read(buffer, 0, minOf(available, buffer.size))
       received.write(buffer, 0, count)
-      data.write(buffer, 0, count)
-      done = consume(data.toByteArray(), done, toPhone)
+      done = consume(received.toByteArray(), done, toPhone)
     }
     connected = false
     println("  [$name] connessione chiusa")
@@ -81,7 +77,7 @@ class Printer(
           .split(',').map { it.trim().toInt() }
         val end = dataStart + widthBytes * heightDots
         if (end > bytes.size) return at
-        bitmap = Label(widthBytes, heightDots, bytes.copyOfRange(dataStart, end), size, gap)
+        bitmap = Label(widthBytes, heightDots, bytes.copyOfRange(dataStart, end))
         at = end
         continue
       }
@@ -90,8 +86,7 @@ class Printer(
       val line = String(bytes, at, lineEnd - at, Charsets.ISO_8859_1).trim()
       at = lineEnd + 1
       when {
-        line.startsWith("SIZE ") -> size = line.removePrefix("SIZE ").also { println("  [$name] SIZE $it") }
-        line.startsWith("GAP ") -> gap = line.removePrefix("GAP ").also { println("  [$name] GAP $it") }
+        line.startsWith("SIZE ") || line.startsWith("GAP ") -> println("  [$name] $line")
         line.startsWith("PRINT") -> bitmap?.let(::eject)
       }
     }
