@@ -72,7 +72,7 @@ object LabelRenderer {
         require(bodyLines.all { it.length <= 400 && '\u0000' !in it }) { "Testo etichetta troppo lungo" }
         // Sizes 22, 20, 18 and 16 are tried in turn, with the title 6 larger. The result is the
         // layout list for the first size that fits.
-        val fontSize = (22 downTo 16 step 2).firstNotNullOfOrNull { size ->
+        val fittedLayouts = (22 downTo 16 step 2).firstNotNullOfOrNull { size ->
             // Layout ricostruiti a ogni dimensione provata; il primo che entra viene usato.
             val layouts = bodyLines.mapIndexed { index, text ->
                 val paint = TextPaint().apply {
@@ -106,14 +106,14 @@ object LabelRenderer {
             // The opaque white background packs to 1 bits, as does the unpainted quiet zone.
             canvas.drawColor(Color.WHITE)
             var y = padding.toFloat()
-            for (layout in fontSize) {
+            for (layout in fittedLayouts) {
                 canvas.save(); canvas.translate(padding.toFloat(), y); layout.draw(canvas); canvas.restore()
                 y += layout.height + 6
             }
 
             val qrX = w - padding - qrSpace
             // The QR starts level with the first body line, just below the title.
-            val qrY = padding + fontSize.first().height + 6
+            val qrY = padding + fittedLayouts.first().height + 6
             val paint = Paint().apply { color = Color.BLACK; isAntiAlias = false }
             // For non-equipment labels the loop runs zero times.
             for (row in 0 until if (equipment) qrSize else 0) {
